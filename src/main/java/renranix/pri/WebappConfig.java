@@ -531,7 +531,7 @@ public class WebappConfig {
         return 1;
       }
       else {
-        result = processMainNames((Element) nodes.item(0));
+        result = Math.max(result, processMainNames((Element) nodes.item(0)));
       }
 
       // the following sections are checked and logged only, they do not affect the result

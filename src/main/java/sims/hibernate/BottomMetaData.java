@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * The metadata of a field of the bottom level
+ */
+public class BottomMetaData extends TempMetaData {
+}

@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * The metadata of a field of the middle level
+ */
+public class MiddleMetaData extends TempMetaData {
+}

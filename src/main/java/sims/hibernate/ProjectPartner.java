@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * A partner of the project
+ */
+public class ProjectPartner extends Persistent {
+}

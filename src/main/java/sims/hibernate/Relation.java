@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * A relation between records
+ */
+public class Relation extends Persistent {
+}

@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * A type of relation
+ */
+public class RelationType extends Persistent {
+}

@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * A technology of records
+ */
+public class STechnology extends Persistent {
+}

@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * Access to a technology
+ */
+public class STechnologyAccess extends Persistent {
+}

@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * A user; the name is the login
+ */
+public class User extends Persistent {
+}

@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * A group of users; the name is the group name
+ */
+public class UserGroup extends Persistent {
+}

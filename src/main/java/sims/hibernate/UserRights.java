@@ -1,0 +1,7 @@
+package sims.hibernate;
+
+/**
+ * Rights of a user
+ */
+public class UserRights extends Persistent {
+}

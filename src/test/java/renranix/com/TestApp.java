@@ -1,0 +1,47 @@
+package renranix.com;
+
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+
+import org.hibernate.Session;
+
+import renranix.pri.WebappConfig;
+
+// Starts SIMS through ApplicationListener in a temporary folder, on an in-memory H2 database
+public final class TestApp {
+
+  public static File start(String database) throws Exception {
+    File root = Files.createTempDirectory("sims").toFile();
+    new File(root, "conf").mkdir();
+    Files.copy(Paths.get("src/main/webapp/conf/systemConst.xml"), new File(root, "conf/systemConst.xml").toPath());
+    ServletContext sct = mock(ServletContext.class);
+    when(sct.getRealPath(anyString())).thenAnswer(call -> new File(root, (String) call.getArgument(0)).getPath());
+    when(sct.getInitParameter("sample.url")).thenReturn("jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
+    when(sct.getInitParameter("sample.username")).thenReturn("sa");
+    new ApplicationListener().contextInitialized(new ServletContextEvent(sct));
+    return root;
+  }
+
+  public static void stop() {
+    new ApplicationListener().contextDestroyed(null);
+  }
+
+  // Saves the objects in one transaction
+  public static void save(Object... objects) {
+    Session session = WebappConfig.getSamplesSessionFactory().openSession();
+    session.beginTransaction();
+    for (Object object : objects) {
+      session.save(object);
+    }
+    session.getTransaction().commit();
+    session.close();
+  }
+}
