@@ -222,6 +222,7 @@ public final class FileString
 		j = newContents.indexOf((char) 13, i);
 		if (j < 0) break;
 		String typeId = newContents.substring(i, j);
+		i = j + 1;
 		String key = prefix + String.valueOf(++k);
 		sb.append("<span id =\"s").append(key).append("\">");
 		sb.append("<a href=\"javascript:checkFB('").append(getFileName(suffix)).append("','");
@@ -374,6 +375,7 @@ public final class FileString
 	    i = j + 1;
 	    j = source.indexOf((char) 13, i);
 	    if (j < 0) break;
+	    i = j + 1;
 	}
 	if (k > 1) {
 	    sb.append("\" src=\"./images/");
@@ -414,6 +416,7 @@ public final class FileString
 	    i = j + 1;
 	    j = source.indexOf((char) 13, i);
 	    if (j < 0) break;
+	    i = j + 1;
 	}
 	return sb.toString();
     }

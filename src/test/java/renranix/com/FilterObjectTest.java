@@ -3,17 +3,12 @@ package renranix.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
+import static renranix.com.TestApp.request;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,17 +41,6 @@ public class FilterObjectTest {
     top.setIt1(age);
     top.setDt1(new GregorianCalendar(year, 4, 17).getTime());
     return top;
-  }
-
-  // A posted form of name, value pairs
-  static HttpServletRequest request(String... pairs) {
-    HashMap<String, String> values = new HashMap<String, String>();
-    for (int i = 0; i < pairs.length; i += 2) {
-      values.put(pairs[i], pairs[i + 1]);
-    }
-    HttpServletRequest request = mock(HttpServletRequest.class);
-    when(request.getParameter(anyString())).thenAnswer(call -> values.get(call.getArgument(0)));
-    return request;
   }
 
   private static String names(List records) {

@@ -7,9 +7,11 @@ import static org.mockito.Mockito.when;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpServletRequest;
 
 import org.hibernate.Session;
 
@@ -43,5 +45,16 @@ public final class TestApp {
     }
     session.getTransaction().commit();
     session.close();
+  }
+
+  // A posted form of name, value pairs
+  public static HttpServletRequest request(String... pairs) {
+    HashMap<String, String> values = new HashMap<String, String>();
+    for (int i = 0; i < pairs.length; i += 2) {
+      values.put(pairs[i], pairs[i + 1]);
+    }
+    HttpServletRequest request = mock(HttpServletRequest.class);
+    when(request.getParameter(anyString())).thenAnswer(call -> values.get(call.getArgument(0)));
+    return request;
   }
 }
