@@ -1,0 +1,88 @@
+package renranix.com;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ice.tar.TarEntry;
+import com.ice.tar.TarOutputStream;
+
+public class ZipProcessorTest {
+  private static final String[] NAMES = {"a.txt", "dir/b.bin"};
+  private static final byte[][] CONTENTS = {"first file".getBytes(), new byte[20000]};
+  private static File dir, zip, tgz;
+
+  @BeforeClass
+  public static void makeArchives() throws Exception {
+    new Random(1).nextBytes(CONTENTS[1]);
+    dir = Files.createTempDirectory("zip").toFile();
+    zip = new File(dir, "files.zip");
+    ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zip));
+    tgz = new File(dir, "files.tar.gz");
+    TarOutputStream tarOut = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(tgz)));
+    for (int i = 0; i < NAMES.length; i++) {
+      zipOut.putNextEntry(new ZipEntry(NAMES[i]));
+      zipOut.write(CONTENTS[i]);
+      zipOut.closeEntry();
+      TarEntry entry = new TarEntry(NAMES[i]);
+      entry.setSize(CONTENTS[i].length);
+      tarOut.putNextEntry(entry);
+      tarOut.write(CONTENTS[i]);
+      tarOut.closeEntry();
+    }
+    zipOut.close();
+    tarOut.close();
+  }
+
+  @Test
+  public void listsExpandsAndExtracts() throws Exception {
+    for (int type = 1; type <= 2; type++) {
+      ZipProcessor processor = new ZipProcessor(type == 1 ? zip : tgz, type);
+      assertEquals(Integer.valueOf(1), processor.existsFile("a.txt"));
+      assertEquals(Integer.valueOf(2), processor.existsFile("dir/b.bin"));
+      assertNull(processor.existsFile("c.txt"));
+    }
+    File tar = new File(dir, "files.tar");
+    assertTrue(ZipProcessor.expandGZipFile(tgz, tar));
+    for (int i = 0; i < NAMES.length; i++) {
+      File out = new File(dir, "out" + i);
+      assertTrue(ZipProcessor.getFile(zip, NAMES[i], out, 1));
+      assertArrayEquals(CONTENTS[i], Files.readAllBytes(out.toPath()));
+      assertTrue(ZipProcessor.getFile(tar, NAMES[i], out, 2));
+      assertArrayEquals(CONTENTS[i], Files.readAllBytes(out.toPath()));
+    }
+  }
+
+  @Test
+  public void handlesMissingEntriesAndDamagedArchives() throws Exception {
+    File out = new File(dir, "missing");
+    assertFalse(ZipProcessor.getFile(zip, "c.txt", out, 1));
+    File tar = new File(dir, "expanded.tar");
+    ZipProcessor.expandGZipFile(tgz, tar);
+    assertFalse(ZipProcessor.getFile(tar, "c.txt", out, 2));
+    assertFalse(out.exists());
+
+    File text = new File(dir, "plain.txt");
+    Files.write(text.toPath(), "not an archive".getBytes());
+    Util.initializeLog(dir);
+    assertNull(new ZipProcessor(text, 1).existsFile("plain.txt"));
+    assertNull(new ZipProcessor(text, 2).existsFile("plain.txt"));
+    assertFalse(ZipProcessor.expandGZipFile(text, out));
+    String log = new String(Files.readAllBytes(new File(dir, "sims.log").toPath()));
+    assertTrue(log, log.contains("\tfastInputGZipfile\tNot in GZIP format"));
+    assertTrue(log, log.contains("\texpandGZipfile\tNot in GZIP format"));
+  }
+}
