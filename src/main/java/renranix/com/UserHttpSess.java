@@ -122,12 +122,6 @@ public final class UserHttpSess {
 
   // Returns the ids and names of the entries of a vocabulary, as Object[] {Long, String}
   public List getAllIdAndNames(Class cl) {
-    Session session = WebappConfig.getSamplesSessionFactory().openSession();
-    try {
-      return session.createQuery("select id, visibleName from " + cl.getName() + " order by visibleName").list();
-    }
-    finally {
-      session.close();
-    }
+    return getList("select id, visibleName from " + cl.getName() + " order by visibleName", null, null, -1);
   }
 }

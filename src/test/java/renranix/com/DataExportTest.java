@@ -2,6 +2,9 @@ package renranix.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static renranix.com.TestApp.aliquot;
+import static renranix.com.TestApp.named;
+import static renranix.com.TestApp.sample;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -16,7 +19,6 @@ import sims.hibernate.Bottom;
 import sims.hibernate.BottomMetaData;
 import sims.hibernate.Middle;
 import sims.hibernate.MiddleMetaData;
-import sims.hibernate.Persistent;
 import sims.hibernate.TempMetaData;
 import sims.hibernate.Top;
 import sims.hibernate.TopMetaData;
@@ -28,11 +30,6 @@ import sims.hibernate.UserGroupRights;
 public class DataExportTest {
   private static Top own, lab, other, low;
   private static Middle ownSample, labSample;
-
-  private static <T extends Persistent> T named(T object, String name) {
-    object.setVisibleName(name);
-    return object;
-  }
 
   private static TempMetaData meta(TempMetaData metadata, String key, String longName, int colNumb) {
     named(metadata, key).setLongName(longName);
@@ -72,16 +69,11 @@ public class DataExportTest {
     lab = top("Ben", "bob", "lab", null);
     other = top("Cid", "bob", "other", 50);
     low = top("Dan", "bob", "low", 60);
-    ownSample = named(new Middle(), "S1");
-    ownSample.setParent(own);
-    labSample = named(new Middle(), "S2");
-    labSample.setParent(lab);
-    Bottom ownAliquot1 = named(new Bottom(), "A1");
-    ownAliquot1.setParent(ownSample);
-    Bottom ownAliquot2 = named(new Bottom(), "A2");
-    ownAliquot2.setParent(ownSample);
-    Bottom labAliquot = named(new Bottom(), "A3");
-    labAliquot.setParent(labSample);
+    ownSample = sample("S1", own);
+    labSample = sample("S2", lab);
+    Bottom ownAliquot1 = aliquot("A1", ownSample);
+    Bottom ownAliquot2 = aliquot("A2", ownSample);
+    Bottom labAliquot = aliquot("A3", labSample);
     TestApp.save(meta(new TopMetaData(), "visibleName", "Name", 1), meta(new TopMetaData(), "it1", "Age", 2),
             meta(new TopMetaData(), "dt1", "Born", 3), meta(new TopMetaData(), "st1", "Note", 0),
             meta(new MiddleMetaData(), "visibleName", "Sample", 1), meta(new BottomMetaData(), "visibleName", "Aliquot", 1),

@@ -3,7 +3,10 @@ package renranix.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static renranix.com.TestApp.aliquot;
+import static renranix.com.TestApp.named;
 import static renranix.com.TestApp.request;
+import static renranix.com.TestApp.sample;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -23,11 +26,6 @@ import sims.hibernate.Vocabulary1;
 
 public class FilterObjectTest {
   private static Vocabulary1 red;
-
-  private static <T extends Persistent> T named(T object, String name) {
-    object.setVisibleName(name);
-    return object;
-  }
 
   private static TopMetaData meta(String key, String longName, int position) {
     TopMetaData metadata = named(new TopMetaData(), key);
@@ -57,12 +55,9 @@ public class FilterObjectTest {
     red = named(new Vocabulary1(), "red");
     Top ann = top("Ann", 30, 1990);
     Top anna = top("Anna", 40, 1990);
-    Middle annSample = named(new Middle(), "S1");
-    annSample.setParent(ann);
-    Middle annaSample = named(new Middle(), "S2");
-    annaSample.setParent(anna);
-    Bottom annAliquot = named(new Bottom(), "A1");
-    annAliquot.setParent(annSample);
+    Middle annSample = sample("S1", ann);
+    Middle annaSample = sample("S2", anna);
+    Bottom annAliquot = aliquot("A1", annSample);
     TestApp.save(meta("st1", "Note", 1), meta("it1", "Age", 2), meta("dt1", "Born", 3), meta("vt1", "Colour", 4),
             red, named(new Vocabulary1(), "blue"), ann, anna, top("Andy", 35, 1985), top("Bob", 30, 1990),
             annSample, annaSample, annAliquot);

@@ -16,6 +16,10 @@ import javax.servlet.http.HttpServletRequest;
 import org.hibernate.Session;
 
 import renranix.pri.WebappConfig;
+import sims.hibernate.Bottom;
+import sims.hibernate.Middle;
+import sims.hibernate.Persistent;
+import sims.hibernate.Top;
 
 // Starts SIMS through ApplicationListener in a temporary folder, on an in-memory H2 database
 public final class TestApp {
@@ -45,6 +49,23 @@ public final class TestApp {
     }
     session.getTransaction().commit();
     session.close();
+  }
+
+  public static <T extends Persistent> T named(T object, String name) {
+    object.setVisibleName(name);
+    return object;
+  }
+
+  public static Middle sample(String name, Top parent) {
+    Middle sample = named(new Middle(), name);
+    sample.setParent(parent);
+    return sample;
+  }
+
+  public static Bottom aliquot(String name, Middle parent) {
+    Bottom aliquot = named(new Bottom(), name);
+    aliquot.setParent(parent);
+    return aliquot;
   }
 
   // A posted form of name, value pairs
