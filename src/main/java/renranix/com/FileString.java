@@ -225,34 +225,45 @@ public final class FileString
 		i = j + 1;
 		String key = prefix + String.valueOf(++k);
 		sb.append("<span id =\"s").append(key).append("\">");
-		sb.append("<a href=\"javascript:checkFB('").append(getFileName(suffix)).append("','");
-		sb.append(fileName).append("','").append(ownerStr).append("');\">");
-		sb.append(fileName).append("</a>");
+		// the browser decodes the %-escapes of a javascript: link before it runs it
+		sb.append("<a href=\"javascript:checkFB('").append(escapeScript(getFileName(suffix).replace("%", "%25"))).append("','");
+		sb.append(escapeScript(fileName.replace("%", "%25"))).append("','").append(ownerStr).append("');\">");
+		sb.append(escapeHtml(fileName)).append("</a>");
 		sb.append("&nbsp; of type: &nbsp;").append((String) typeBook.get(Util.getLong(typeId)));
 		sb.append("&nbsp;");
 		sb.append("<input type=\"submit\" value=\"Remove\" title=\"remove\"");
 		sb.append(" onclick='return deleteFile(\"s").append(key).append("\")' style=\"height:20px;\">");
 		sb.append("<input type=\"hidden\" name =\"").append(key);
-		sb.append("\" value=\"").append(fileName).append("\">");
+		sb.append("\" value=\"").append(escapeHtml(fileName)).append("\">");
 		sb.append("<input type=\"hidden\" name =\"").append("h").append(key);
-		sb.append("\" value=\"").append(suffix).append("\">");
+		sb.append("\" value=\"").append(escapeHtml(suffix)).append("\">");
 		sb.append("<input type=\"hidden\" name =\"").append("t").append(key);
-		sb.append("\" value=\"").append(typeId).append("\"><br>");
+		sb.append("\" value=\"").append(escapeHtml(typeId)).append("\"><br>");
 		sb.append("</span>").append("\r\n");
 	    }
 	}
 	sb.append("<input type=\"hidden\" name =\"l").append(prefix).append("\" value=\"").append(String.valueOf(k)).append("\"/>");
 	sb.append("<input type=\"hidden\" name =\"f").append(prefix);
 	sb.append("\" id=\"f").append(prefix);
-	sb.append("\" value=\"").append(kindOfFile).append("\"/>");
+	sb.append("\" value=\"").append(escapeHtml(kindOfFile)).append("\"/>");
 	sb.append("<input type=\"hidden\" name =\"v").append(prefix);
 	sb.append("\" id=\"v").append(prefix);
-	sb.append("\" value=\"").append(userFilePath).append("\"/>");
+	sb.append("\" value=\"").append(escapeHtml(userFilePath)).append("\"/>");
 	sb.append("<input type=\"text\" size=\"30\" name =\"");
 	sb.append(prefix).append("\" id=\"").append(prefix);
 	sb.append("\" readonly style=\"background-color:#E5EAF0\"");
-	sb.append(" value=\"").append(userFileName).append("\"/>");
+	sb.append(" value=\"").append(escapeHtml(userFileName)).append("\"/>");
 	return sb.toString();
+    }
+    // Escape a value for an HTML attribute or text; null is written "null" as before
+
+    private static String escapeHtml(String value) {
+	return FilterObject.escapeHtml(String.valueOf(value));
+    }
+    // Escape a value for a JavaScript string inside an HTML attribute; null as above
+
+    private static String escapeScript(String value) {
+	return escapeHtml(String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'"));
     }
     // Given the suffix of a file name, return the full name of the file:
 
@@ -371,7 +382,7 @@ public final class FileString
 	    j = source.indexOf((char) 13, i);
 	    if (j < 0) break;
 	    if (k++ > 0) sb.append(',');
-	    sb.append(source.substring(i, j));
+	    sb.append(escapeHtml(source.substring(i, j)));
 	    i = j + 1;
 	    j = source.indexOf((char) 13, i);
 	    if (j < 0) break;
@@ -392,7 +403,7 @@ public final class FileString
 		sb.append("\" onmouseout=\"this.src='./images/");
 		sb.append("datafiles_a.gif'");
 		sb.append("\" onclick=\"checkFB('").append(getPrefix(level)).append('_').
-		    append(sysId.toString()).append('_').append(num).append('.').append("dat").append("',this.title,'").
+		    append(sysId.toString()).append('_').append(escapeScript(num)).append('.').append("dat").append("',this.title,'").
 		    append(ownerStr).append("');\">");
 	    }
 	}

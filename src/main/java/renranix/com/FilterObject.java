@@ -249,7 +249,7 @@ public final class FilterObject {
 	}
 
 	// Escapes a value for use inside an HTML attribute
-	private static String escapeHtml(String value) {
+	static String escapeHtml(String value) {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("'", "&#39;").replace("\"", "&quot;");
 	}

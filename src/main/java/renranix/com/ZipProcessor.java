@@ -43,9 +43,11 @@ public class ZipProcessor {
         }
         else if (zipType == 2) {
             FastTarStream tarinpstr = null;
+            FileInputStream fileinpstr = null;
             TarEntry entry;
             try {
-                GZIPInputStream gzipinpstr = new GZIPInputStream(new FileInputStream(myFile));
+                fileinpstr = new FileInputStream(myFile);
+                GZIPInputStream gzipinpstr = new GZIPInputStream(fileinpstr);
                 tarinpstr = new FastTarStream(gzipinpstr);
                 if (tarinpstr != null) {
                     while ((entry = tarinpstr.getNextEntry()) != null) {
@@ -54,6 +56,12 @@ public class ZipProcessor {
                 }  //end if
             } catch (IOException ex) {
                 Util.writeLog("fastInputGZipfile", ex.getMessage(), "");
+            } finally {
+                // myFile is closed on every path
+                try {
+                    if (fileinpstr != null) fileinpstr.close();
+                } catch (IOException ex) {
+                }
             }
         }
     }
@@ -88,7 +96,7 @@ public class ZipProcessor {
         if (zipType == 2) {
             TarInputStream inpstr = null;
             try {
-                inpstr = new TarInputStream(new FileInputStream(myFile));
+                inpstr = new TarInputStream(new GZIPInputStream(new FileInputStream(myFile)));
                 TarEntry entry;
                 while ((entry = inpstr.getNextEntry()) != null) {
                     if (entry.getName().equals(inputFile)) {

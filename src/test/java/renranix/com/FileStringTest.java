@@ -52,6 +52,24 @@ public class FileStringTest {
     assertTrue(html, html.contains("<input type=\"hidden\" name =\"ttop_data2\" value=\"6\">"));
     assertTrue(html, html.contains("<input type=\"hidden\" name =\"ltop_data\" value=\"2\"/>"));
     checkUpdate(request(FORM));
+
+    // names with quotes, markup and percent signs stay inside their strings and attributes
+    block = new FileString(0, "\r1\ra'%\"<b>.txt\r5\r", Long.valueOf(7));
+    block.setTypeBook(null);
+    block.getContents(new RequestParser(request("ltop_data", "1", "htop_data1", "1'", "top_data1", "a'%\"<b>.txt",
+            "ttop_data1", "5\"", "vtop_data", "C:\\n'.txt", "top_data", "n\"<i>.txt", "ftop_data", "t\"")));
+    html = block.getHTML(null);
+    assertTrue(html, html.contains("checkFB('top_data_7_1\\&#39;.dat','a\\&#39;%25&quot;&lt;b&gt;.txt','0');\">"
+            + "a&#39;%&quot;&lt;b&gt;.txt</a>"));
+    assertTrue(html, html.contains("name =\"top_data1\" value=\"a&#39;%&quot;&lt;b&gt;.txt\">"));
+    assertTrue(html, html.contains("name =\"htop_data1\" value=\"1&#39;\">"));
+    assertTrue(html, html.contains("name =\"ttop_data1\" value=\"5&quot;\"><br>"));
+    assertTrue(html, html.contains("id=\"ftop_data\" value=\"t&quot;\"/>"));
+    assertTrue(html, html.contains("id=\"vtop_data\" value=\"C:\\n&#39;.txt\"/>"));
+    assertTrue(html, html.endsWith(" value=\"n&quot;&lt;i&gt;.txt\"/>"));
+    String single = FileString.getFileList(0, "\r1'\ra'\"<b>.txt\r5\r", Long.valueOf(7), null, false);
+    assertTrue(single, single.startsWith("<img border=\"0\" title=\"a&#39;&quot;&lt;b&gt;.txt\" src="));
+    assertTrue(single, single.endsWith("checkFB('top_data_7_1\\&#39;.dat',this.title,'0');\">"));
   }
 
   @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
@@ -47,6 +48,18 @@ public class ZipProcessorTest {
     tarOut.close();
   }
 
+  // Counts the handles this process holds open on a file (Linux)
+  private static int openHandles(File file) {
+    int count = 0;
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      try {
+        if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath())) count++;
+      } catch (IOException ex) {
+      }
+    }
+    return count;
+  }
+
   @Test
   public void listsExpandsAndExtracts() throws Exception {
     for (int type = 1; type <= 2; type++) {
@@ -55,13 +68,15 @@ public class ZipProcessorTest {
       assertEquals(Integer.valueOf(2), processor.existsFile("dir/b.bin"));
       assertNull(processor.existsFile("c.txt"));
     }
+    assertEquals(0, openHandles(tgz));
     File tar = new File(dir, "files.tar");
     assertTrue(ZipProcessor.expandGZipFile(tgz, tar));
+    assertTrue(new String(Files.readAllBytes(tar.toPath()), "ISO-8859-1").contains("first file"));
     for (int i = 0; i < NAMES.length; i++) {
       File out = new File(dir, "out" + i);
       assertTrue(ZipProcessor.getFile(zip, NAMES[i], out, 1));
       assertArrayEquals(CONTENTS[i], Files.readAllBytes(out.toPath()));
-      assertTrue(ZipProcessor.getFile(tar, NAMES[i], out, 2));
+      assertTrue(ZipProcessor.getFile(tgz, NAMES[i], out, 2));
       assertArrayEquals(CONTENTS[i], Files.readAllBytes(out.toPath()));
     }
   }
@@ -70,9 +85,7 @@ public class ZipProcessorTest {
   public void handlesMissingEntriesAndDamagedArchives() throws Exception {
     File out = new File(dir, "missing");
     assertFalse(ZipProcessor.getFile(zip, "c.txt", out, 1));
-    File tar = new File(dir, "expanded.tar");
-    ZipProcessor.expandGZipFile(tgz, tar);
-    assertFalse(ZipProcessor.getFile(tar, "c.txt", out, 2));
+    assertFalse(ZipProcessor.getFile(tgz, "c.txt", out, 2));
     assertFalse(out.exists());
 
     File text = new File(dir, "plain.txt");
@@ -80,6 +93,7 @@ public class ZipProcessorTest {
     Util.initializeLog(dir);
     assertNull(new ZipProcessor(text, 1).existsFile("plain.txt"));
     assertNull(new ZipProcessor(text, 2).existsFile("plain.txt"));
+    assertEquals(0, openHandles(text));
     assertFalse(ZipProcessor.expandGZipFile(text, out));
     String log = new String(Files.readAllBytes(new File(dir, "sims.log").toPath()));
     assertTrue(log, log.contains("\tfastInputGZipfile\tNot in GZIP format"));
