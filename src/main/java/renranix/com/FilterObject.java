@@ -858,7 +858,7 @@ public final class FilterObject {
 		Set entries = filterValues.entrySet();
 		Iterator fiter = entries.iterator();
 		while (fiter.hasNext()) {
-			Map.Entry entry =(Map.Entry)(Map.Entry)fiter.next();
+			Map.Entry entry =(Map.Entry)fiter.next();
 			String key   = (String)entry.getKey();
 			String value = (String)entry.getValue();
 			sb.append(key).append('\r').append(value).append('\r');
@@ -893,8 +893,8 @@ public final class FilterObject {
 		for (int i = 1; i<= VocabulName.getStringCount(type); i++) {
 			key = VocabulName.getFieldNameST(i);
 			if (mdm.hasField(type, key)) {
-				String selstring   = (String)filterValues.get(prefix + key);
-				String selstringex = (String)filterValues.get(prefix + key + "ex");
+				String selstring   = filterValues.get(prefix + key);
+				String selstringex = filterValues.get(prefix + key + "ex");
 				if (selstring != null && !selstring.equals("")) {
 					if (selstringex != null && selstringex.equals("1")) {
 						sb.append(myName).append(key).append("=").append("'").append(escapeHql(selstring));
@@ -980,9 +980,9 @@ public final class FilterObject {
 		String      persstring;
 		String      persstringex;
 		int         j;
-		String relevpers = (String) filterValues.get("relevpers");
+		String relevpers = filterValues.get("relevpers");
 		relevantTop = (relevpers != null);
-		String relevsampl = (String) filterValues.get("relevsampl");
+		String relevsampl = filterValues.get("relevsampl");
 		relevantMiddle = (relevsampl != null);
 		// 1. Persons part
 		owgroup = filterValues.get("ow_group");
@@ -993,8 +993,8 @@ public final class FilterObject {
 		if (owuser != null && !owuser.equals("")) {
 			sb.append(" (myTop.owner = '").append(escapeHql(owuser)).append("') and ");
 		}
-		persstring  = (String)filterValues.get("persstring");
-		persstringex= (String)filterValues.get("persstringex");
+		persstring  = filterValues.get("persstring");
+		persstringex= filterValues.get("persstringex");
 		if (persstring != null && !persstring.trim().equals("")) {
 			if (persstringex != null && persstringex.equals("1")) {
 				sb.append("(myTop.visibleName = '").append(escapeHql(persstring));
@@ -1012,8 +1012,8 @@ public final class FilterObject {
 		topString = (sb.length() > 0) ? sb.toString() : null;
 		// 2. Samples part
 		sb = new StringBuffer();
-			persstring  = (String)filterValues.get("samstring");
-			persstringex= (String)filterValues.get("samstringex");
+			persstring  = filterValues.get("samstring");
+			persstringex= filterValues.get("samstringex");
 			if (persstring != null && !persstring.trim().equals("")) {
 				if (persstringex != null && persstringex.equals("1")) {
 					sb.append("(myMiddle.visibleName = '").append(escapeHql(persstring));
@@ -1032,8 +1032,8 @@ public final class FilterObject {
 		middleString = (sb.length() > 0) ? sb.toString() : null;
 		// 3. Aliquots part
 		sb = new StringBuffer();
-		persstring  = (String)filterValues.get("aliqstring");
-		persstringex= (String)filterValues.get("aliqstringex");
+		persstring  = filterValues.get("aliqstring");
+		persstringex= filterValues.get("aliqstringex");
 				if (persstring != null && !persstring.trim().equals("")) {
 					if (persstringex != null && persstringex.equals("1")) {
 						sb.append("(myBottom.visibleName = '").append(escapeHql(persstring));
