@@ -290,7 +290,6 @@ public class WebappConfig {
 
   private static int processMainNames(Element root) throws Exception {
     int result = 0;
-    String mainName;
     int count;
     NodeList nodes = root.getElementsByTagName("Bottom");
     count = nodes.getLength();
@@ -300,14 +299,11 @@ public class WebappConfig {
     }
     else {
       Element bottom = (Element) nodes.item(0);
-      mainName = bottom.getAttribute("plural");
-      mainName = bottom.getAttribute("singular");
-      mainName = bottom.getAttribute("prefix");
-      
-      int attrCount = getNumber(bottom.getAttribute("string_numb"));
-      attrCount = getNumber(bottom.getAttribute("integer_numb"));
-      attrCount = getNumber(bottom.getAttribute("float_numb"));
-      attrCount = getNumber(bottom.getAttribute("date_numb"));
+
+      getNumber(bottom.getAttribute("string_numb"));
+      getNumber(bottom.getAttribute("integer_numb"));
+      getNumber(bottom.getAttribute("float_numb"));
+      getNumber(bottom.getAttribute("date_numb"));
     }
 
     nodes = root.getElementsByTagName("Middle");
@@ -318,14 +314,11 @@ public class WebappConfig {
     }
     else {
       Element middle = (Element) nodes.item(0);
-      mainName = middle.getAttribute("plural");
-      mainName = middle.getAttribute("singular");
-      mainName = middle.getAttribute("prefix");
 
-      int attrCount = getNumber(middle.getAttribute("string_numb"));
-      attrCount = getNumber(middle.getAttribute("integer_numb"));
-      attrCount = getNumber(middle.getAttribute("float_numb"));
-      attrCount = getNumber(middle.getAttribute("date_numb"));
+      getNumber(middle.getAttribute("string_numb"));
+      getNumber(middle.getAttribute("integer_numb"));
+      getNumber(middle.getAttribute("float_numb"));
+      getNumber(middle.getAttribute("date_numb"));
     }
 
     nodes = root.getElementsByTagName("Top");
@@ -336,14 +329,11 @@ public class WebappConfig {
     }
     else {
       Element top = (Element) nodes.item(0);
-      mainName = top.getAttribute("plural");
-      mainName = top.getAttribute("singular");
-      mainName = top.getAttribute("prefix");
 
-      int attrCount = getNumber(top.getAttribute("string_numb"));
-      attrCount = getNumber(top.getAttribute("integer_numb"));
-      attrCount = getNumber(top.getAttribute("float_numb"));
-      attrCount = getNumber(top.getAttribute("date_numb"));
+      getNumber(top.getAttribute("string_numb"));
+      getNumber(top.getAttribute("integer_numb"));
+      getNumber(top.getAttribute("float_numb"));
+      getNumber(top.getAttribute("date_numb"));
     }
 
     return result;
@@ -376,7 +366,6 @@ public class WebappConfig {
 
   private static int processVocabularies(Element root) throws Exception {
     int result = 0;
-    int vmax = 0;
 
     NodeList nodes = root.getElementsByTagName("Vocabulary");
     int myCount = nodes.getLength();
@@ -388,15 +377,10 @@ public class WebappConfig {
       for (int i = 0; i < myCount; i++) {
         Element group = (Element) nodes.item(i);
         String numb = group.getAttribute("seq_numb");
-        String vocabularyName = group.getAttribute("table");
-        vocabularyName = group.getAttribute("item");
         int n = MyUtil.getIntegerValue(numb);
         if (n < 1 || n > 79) {
           result = 1;
           Util.writeAccessLog("System constants-Vocabulary:", "Invalid number", group.toString());
-        }
-        else if (n > vmax) {
-          vmax = n;
         }
       }
     }
@@ -406,7 +390,6 @@ public class WebappConfig {
 
   private static int processIdentificies(Element root) throws Exception {
     int result = 0;
-    int vmax = 0;
 
     NodeList nodes = root.getElementsByTagName("Identificy");
     int myCount = nodes.getLength();
@@ -418,15 +401,10 @@ public class WebappConfig {
       for (int i = 0; i < myCount; i++) {
         Element group = (Element) nodes.item(i);
         String numb = group.getAttribute("seq_numb");
-        String identificyName = group.getAttribute("table");
-        identificyName = group.getAttribute("item");
         int n = MyUtil.getIntegerValue(numb);
         if (n < 1 || n > 9) {
           result = 1;
           Util.writeAccessLog("System constants-Identificy:", "Invalid number", group.toString());
-        }
-        else if (n > vmax) {
-          vmax = n;
         }
       }
     }
@@ -436,7 +414,6 @@ public class WebappConfig {
 
   private static int processDependencies(Element root) throws Exception {
     int result = 0;
-    int vmax = 0;
 
     NodeList nodes = root.getElementsByTagName("Dependency");
     int myCount = nodes.getLength();
@@ -448,18 +425,10 @@ public class WebappConfig {
       for (int i = 0; i < myCount; i++) {
         Element group = (Element) nodes.item(i);
         String numb = group.getAttribute("seq_numb");
-        String dependencyName = group.getAttribute("table");
-        dependencyName = group.getAttribute("independent");
-        dependencyName = group.getAttribute("dependent");
-        dependencyName = group.getAttribute("independent_class");
-        dependencyName = group.getAttribute("dependent_class");
         int n = MyUtil.getIntegerValue(numb);
         if (n < 1 || n > 9) {
           result = 1;
           Util.writeAccessLog("System constants-Dependency:", "Invalid number", group.toString());
-        }
-        else if (n > vmax) {
-          vmax = n;
         }
       }
     }
