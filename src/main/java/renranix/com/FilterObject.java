@@ -700,9 +700,9 @@ public final class FilterObject {
 			if (mdm.hasField(type, key)) {
 				String value    = request.getParameter(prefix + key);
 				String valueex  = request.getParameter(prefix + key + "ex");
-				if (value != null && !value.equals("") && Util.checkIntegerValue(value)) {
+				if (value != null && !value.trim().equals("") && Util.checkIntegerValue(value)) {
 					filterValues.put(prefix + key, value);
-					if (valueex != null && !valueex.equals("")) {
+					if (valueex != null && !valueex.trim().equals("")) {
 						if (Util.checkIntegerValue(valueex)) {
 							filterValues.put(prefix + key + "ex", valueex);
 							sb.append(myName).append(key).append(">=").append("'").append(escapeHql(value))
@@ -722,9 +722,9 @@ public final class FilterObject {
 			if (mdm.hasField(type, key)) {
 				String value    = request.getParameter(prefix + key);
 				String valueex  = request.getParameter(prefix + key + "ex");
-				if (value != null && !value.equals("") && Util.checkFloatValue(value)) {
+				if (value != null && !value.trim().equals("") && Util.checkFloatValue(value)) {
 					filterValues.put(prefix + key, value);
-					if (valueex != null && !valueex.equals("")) {
+					if (valueex != null && !valueex.trim().equals("")) {
 						if (Util.checkFloatValue(valueex)) {
 							filterValues.put(prefix + key + "ex", valueex);
 							sb.append(myName).append(key).append(">=").append("'").append(escapeHql(value))
@@ -744,9 +744,9 @@ public final class FilterObject {
 			if (mdm.hasField(type, key)) {
 				String value    = request.getParameter(prefix + key);
 				String valueex  = request.getParameter(prefix + key + "ex");
-				if (value != null && !value.equals("") && checkYear(value)) {
+				if (value != null && !value.trim().equals("") && checkYear(value)) {
 					filterValues.put(prefix + key, value);
-					if (valueex != null && !valueex.equals("")) {
+					if (valueex != null && !valueex.trim().equals("")) {
 						if (checkYear(valueex)) {
 							filterValues.put(prefix + key + "ex", valueex);
 						} else continue;
@@ -912,8 +912,8 @@ public final class FilterObject {
 			if (mdm.hasField(type, key)) {
 				String value    = filterValues.get(prefix + key);
 				String valueex  = filterValues.get(prefix + key + "ex");
-				if (value != null && !value.equals("") && Util.checkIntegerValue(value)) {
-					if (valueex != null && !valueex.equals("")) {
+				if (value != null && !value.trim().equals("") && Util.checkIntegerValue(value)) {
+					if (valueex != null && !valueex.trim().equals("")) {
 						if (Util.checkIntegerValue(valueex)) {
 							sb.append(myName).append(key).append(">=").append("'").append(escapeHql(value))
 									.append("' and ");
@@ -932,8 +932,8 @@ public final class FilterObject {
 			if (mdm.hasField(type, key)) {
 				String value    = filterValues.get(prefix + key);
 				String valueex  = filterValues.get(prefix + key + "ex");
-				if (value != null && !value.equals("") && Util.checkFloatValue(value)) {
-					if (valueex != null && !valueex.equals("")) {
+				if (value != null && !value.trim().equals("") && Util.checkFloatValue(value)) {
+					if (valueex != null && !valueex.trim().equals("")) {
 						if (Util.checkFloatValue(valueex)) {
 							sb.append(myName).append(key).append(">=").append("'").append(escapeHql(value))
 									.append("' and ");
@@ -952,8 +952,8 @@ public final class FilterObject {
 			if (mdm.hasField(type, key)) {
 				String value    = filterValues.get(prefix + key);
 				String valueex  = filterValues.get(prefix + key + "ex");
-				if (value != null && !value.equals("") && checkYear(value)) {
-					if (valueex != null && !valueex.equals("")) {
+				if (value != null && !value.trim().equals("") && checkYear(value)) {
+					if (valueex != null && !valueex.trim().equals("")) {
 						if (!checkYear(valueex)) {
 							continue;
 						}

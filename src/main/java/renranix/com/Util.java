@@ -37,13 +37,22 @@ public final class Util {
       System.err.println(line);
       return;
     }
+    FileWriter writer = null;
     try {
-      FileWriter writer = new FileWriter(new File(logDirectory, fileName), true);
+      writer = new FileWriter(new File(logDirectory, fileName), true);
       writer.write(line + System.lineSeparator());
       writer.close();
     }
     catch (IOException ex) {
       System.err.println(line);
+    }
+    finally {
+      // the file is closed when the write fails
+      try {
+        if (writer != null) writer.close();
+      }
+      catch (IOException ex) {
+      }
     }
   }
 

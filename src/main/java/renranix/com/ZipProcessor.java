@@ -38,6 +38,12 @@ public class ZipProcessor {
             }
             catch (IOException ex) {
                 Util.writeLog("fastInputZipfile", ex.getMessage(), "");
+            } finally {
+                // myFile is closed on every path
+                try {
+                    if (zipinpstr != null) zipinpstr.close();
+                } catch (IOException ex) {
+                }
             }
 
         }
@@ -71,9 +77,12 @@ public class ZipProcessor {
         int bufSize = 8192;
         byte[] buffer = new byte[bufSize];
         int len;
+        FileInputStream fileinpstr = null;
+        FileOutputStream outstr = null;
         try {
-            GZIPInputStream gzipinpstr = new GZIPInputStream(new FileInputStream(inputFile));
-            FileOutputStream outstr = new FileOutputStream(outputFile);
+            fileinpstr = new FileInputStream(inputFile);
+            GZIPInputStream gzipinpstr = new GZIPInputStream(fileinpstr);
+            outstr = new FileOutputStream(outputFile);
             while ((len = gzipinpstr.read(buffer)) >= 0) {
                 outstr.write(buffer, 0, len);
             }
@@ -84,6 +93,13 @@ public class ZipProcessor {
             result = true;
         } catch (Exception ex) {
             Util.writeLog("expandGZipfile", ex.getMessage(), "");
+        } finally {
+            // the file and stream are closed on every path
+            try {
+                if (fileinpstr != null) fileinpstr.close();
+                if (outstr != null) outstr.close();
+            } catch (IOException ex) {
+            }
         }
         return (result);
     }
@@ -93,14 +109,17 @@ public class ZipProcessor {
         int bufSize = 8192;
         int l;
         byte[] buffer = new byte[bufSize];
+        FileOutputStream fos = null;
         if (zipType == 2) {
             TarInputStream inpstr = null;
+            FileInputStream fileinpstr = null;
             try {
-                inpstr = new TarInputStream(new GZIPInputStream(new FileInputStream(myFile)));
+                fileinpstr = new FileInputStream(myFile);
+                inpstr = new TarInputStream(new GZIPInputStream(fileinpstr));
                 TarEntry entry;
                 while ((entry = inpstr.getNextEntry()) != null) {
                     if (entry.getName().equals(inputFile)) {
-                        FileOutputStream fos = new FileOutputStream(outputFile);
+                        fos = new FileOutputStream(outputFile);
                         l = inpstr.read(buffer, 0, bufSize);
                         while (l > 0) {
                             fos.write(buffer, 0, l);
@@ -113,14 +132,23 @@ public class ZipProcessor {
                 }  // end       while
                 inpstr.close();   //myFile is closed
             }  catch (IOException e) {
+                Util.writeLog("getFile", e.getMessage(), inputFile);
+            } finally {
+                // myFile and outputFile are closed on every path
+                try {
+                    if (fileinpstr != null) fileinpstr.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ex) {
+                }
             }
         } else {
+            ZipInputStream zipinpstr = null;
             try {
-                ZipInputStream zipinpstr = new ZipInputStream(new FileInputStream(myFile));
+                zipinpstr = new ZipInputStream(new FileInputStream(myFile));
                 ZipEntry entry;
                 while ((entry = zipinpstr.getNextEntry()) != null) {
                     if (entry.getName().equals(inputFile)) {
-                        FileOutputStream fos = new FileOutputStream(outputFile);
+                        fos = new FileOutputStream(outputFile);
 
                         l = zipinpstr.read(buffer, 0, bufSize);
                         while (l > 0) {
@@ -141,6 +169,14 @@ public class ZipProcessor {
                 zipinpstr.close();   //myFile is closed
 
             }  catch (IOException e) {
+                Util.writeLog("getFile", e.getMessage(), inputFile);
+            } finally {
+                // myFile and outputFile are closed on every path
+                try {
+                    if (zipinpstr != null) zipinpstr.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ex) {
+                }
             }
         }
         return result;

@@ -76,6 +76,10 @@ public class FilterObjectTest {
     filter.setFilter(request("persstring", "An", "l0it1", "25", "l0it1ex", "45", "l0dt1", "1990"));
     assertEquals("[Ann, Anna]", names(sess.getAllPersons(-1)));
     assertEquals("[S1, S2]", names(sess.getAllSamples(null, -1)));
+    filter.setFilter(request("persstring", "An", "l0it1", " ", "l0dt1", "1990", "l0dt1ex", " "));
+    assertEquals("[Ann, Anna]", names(sess.getAllPersons(-1)));
+    filter.setFilter(request("persstring", "An", "l0dt1", " "));
+    assertEquals("[Ann, Anna, Andy]", names(sess.getAllPersons(-1)));
     filter.setFilter(request("persstring", "An", "relevpers", "true"));
     assertEquals("[Ann, Anna]", names(sess.getAllPersons(-1)));
     filter.setFilter(request("persstring", "An", "relevpers", "true", "relevsampl", "true"));

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -95,8 +96,17 @@ public class ZipProcessorTest {
     assertNull(new ZipProcessor(text, 2).existsFile("plain.txt"));
     assertEquals(0, openHandles(text));
     assertFalse(ZipProcessor.expandGZipFile(text, out));
+    assertFalse(ZipProcessor.getFile(text, "plain.txt", out, 2));
+    assertEquals(0, openHandles(text));
+    File cut = new File(dir, "cut.zip");
+    Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 10000));
+    assertEquals(Integer.valueOf(1), new ZipProcessor(cut, 1).existsFile("a.txt"));
+    assertFalse(ZipProcessor.getFile(cut, "dir/b.bin", out, 1));
+    assertEquals(0, openHandles(cut) + openHandles(out));
     String log = new String(Files.readAllBytes(new File(dir, "sims.log").toPath()));
     assertTrue(log, log.contains("\tfastInputGZipfile\tNot in GZIP format"));
     assertTrue(log, log.contains("\texpandGZipfile\tNot in GZIP format"));
+    assertTrue(log, log.contains("\tgetFile\tNot in GZIP format\tplain.txt"));
+    assertTrue(log, log.contains("\tgetFile\tUnexpected end of ZLIB input stream\tdir/b.bin"));
   }
 }
