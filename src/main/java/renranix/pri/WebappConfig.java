@@ -256,7 +256,7 @@ public class WebappConfig {
     return viewLimit;
   }
 
-  public static SessionFactory getSamplesSessionFactory() {
+  public static synchronized SessionFactory getSamplesSessionFactory() {
     if (sampleFactory == null) {
       sampleFactory = sampleCfg.buildSessionFactory();
     }
